@@ -94,7 +94,7 @@ class RiderWidget : AppWidgetProvider() {
                 return
             }
 
-            val req = Request.Builder().url("$API_URL?id=${Uri.encode(riderId)}").build()
+            val req = Request.Builder().url("${System.getProperty("riderwidget.api_url", API_URL)}?id=${Uri.encode(riderId)}").build()
             OkHttpClient().newCall(req).enqueue(object : Callback {
 
                 override fun onFailure(call: Call, e: IOException) {

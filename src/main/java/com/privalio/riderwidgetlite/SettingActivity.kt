@@ -69,7 +69,7 @@ class SettingActivity : AppCompatActivity() {
                 .add("pw", pw)
                 .build()
             val request = Request.Builder()
-                .url("https://login-service.example/html/privalio/login_widget.asp")
+                .url(System.getProperty("riderwidget.login_url", "https://login-service.example/html/privalio/login_widget.asp"))
                 .post(formBody)
                 .build()
 
