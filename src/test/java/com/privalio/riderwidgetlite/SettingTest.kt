@@ -56,10 +56,11 @@ class SettingTest : AppTest() {
         server.enqueue(MockResponse().setBody(FIGURES))
         val widgetId = place()
         settled(widgetId)
-        assertEquals(listOf("r1", "pw1"), listOf(R.id.et_rider_id, R.id.et_password).map { text(screen.window.decorView, it) })
+        val fields = { listOf(R.id.et_rider_id, R.id.et_password).map { text(screen.window.decorView, it) } }
+        assertEquals(listOf("r1", "pw1"), fields())
         screen.findViewById<Button>(R.id.btn_logout).performClick()
         assertEquals("로그아웃 되었습니다", status)
-        assertEquals(listOf("", ""), listOf(R.id.et_rider_id, R.id.et_password).map { text(screen.window.decorView, it) })
+        assertEquals(listOf("", ""), fields())
         assertEquals(null to null, prefs.getString("rider_id", null) to prefs.getString("password", null))
         assertEquals("ID를 설정하세요", text(widgets.getViewFor(widgetId), R.id.tv_updated))
     }
