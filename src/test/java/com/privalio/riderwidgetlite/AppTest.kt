@@ -63,15 +63,15 @@ abstract class AppTest {
     fun refreshWork(): WorkInfo? = WorkManagerImpl.getInstance(app)
         .getWorkInfosForUniqueWork(WidgetUpdateWorker.WORK_NAME).get()
         .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+}
 
-    /** Answers on OkHttp's thread reach the views later: idle the main looper until [done] holds for [read]. */
-    fun <T> waitFor(read: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            val value = read()
-            if (done(value) || System.currentTimeMillis() > deadline) return value
-            Thread.sleep(20)
-        }
+/** Answers on OkHttp's thread reach the views later: idle the main looper until [done] holds for [read]. */
+fun <T> waitFor(read: () -> T, done: (T) -> Boolean): T {
+    val deadline = System.currentTimeMillis() + 5000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        val value = read()
+        if (done(value) || System.currentTimeMillis() > deadline) return value
+        Thread.sleep(20)
     }
 }

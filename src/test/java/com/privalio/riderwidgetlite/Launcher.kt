@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start: does the host's part. Starts the app as Android would, places one widget, opens the settings
@@ -38,11 +37,8 @@ class Launcher {
             activity.findViewById<TextView>(R.id.et_password).text = System.getProperty("rider.pw", "")
             activity.findViewById<View>(R.id.btn_save).performClick()
         }
-        val deadline = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < deadline && (status.text == "확인 중..." ||
-                widgets.getViewFor(widgetId).findViewById<TextView>(R.id.tv_updated).text == "loading...")) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
+        waitFor({ status.text to widgets.getViewFor(widgetId).findViewById<TextView>(R.id.tv_updated).text }) {
+            it.first != "확인 중..." && it.second != "loading..."
         }
         show("widget", widgets.getViewFor(widgetId), 360, 400)
         show("settings", activity.window.decorView, 0, 0)
