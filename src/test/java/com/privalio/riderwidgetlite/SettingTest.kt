@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 class SettingTest : AppTest() {
     private val screen by lazy { Robolectric.buildActivity(SettingActivity::class.java).setup().get() }
     private val status get() = screen.findViewById<TextView>(R.id.tv_status).text.toString()
+    private val saved get() = prefs.getString(RiderWidget.KEY_RIDER_ID, null) to prefs.getString(RiderWidget.KEY_PASSWORD, null)
 
     /** Types the ID and password, taps Save and waits for the answer, after which Save is enabled again. */
     private fun save(id: String, pw: String): String {
@@ -30,7 +31,7 @@ class SettingTest : AppTest() {
         assertEquals("✓ 로그인 성공! 위젯을 갱신합니다", save(" r1 ", "pw1"))
         val login = server.takeRequest()
         assertEquals("POST /login" to "id=r1&pw=pw1", "${login.method} ${login.path}" to login.body.readUtf8())
-        assertEquals("r1" to "pw1", prefs.getString("rider_id", null) to prefs.getString("password", null))
+        assertEquals("r1" to "pw1", saved)
         assertEquals("/widget?id=r1", server.takeRequest().path)
         assertEquals("12건", text(settled(widgetId), R.id.tv_today_done))
     }
@@ -47,7 +48,7 @@ class SettingTest : AppTest() {
         assertEquals("응답 오류", save("r1", "pw"))
         server.shutdown()
         assertEquals("서버 연결 실패", save("r1", "pw"))
-        assertNull(prefs.getString("rider_id", null))
+        assertNull(saved.first)
     }
 
     @Test
@@ -61,7 +62,7 @@ class SettingTest : AppTest() {
         screen.findViewById<Button>(R.id.btn_logout).performClick()
         assertEquals("로그아웃 되었습니다", status)
         assertEquals(listOf("", ""), fields())
-        assertEquals(null to null, prefs.getString("rider_id", null) to prefs.getString("password", null))
+        assertEquals(null to null, saved)
         assertEquals("ID를 설정하세요", text(widgets.getViewFor(widgetId), R.id.tv_updated))
     }
 }
