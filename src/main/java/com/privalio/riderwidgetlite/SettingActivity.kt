@@ -32,12 +32,12 @@ class SettingActivity : AppCompatActivity() {
         val btnLogout = findViewById<Button>(R.id.btn_logout)
         val tvStatus = findViewById<TextView>(R.id.tv_status)
 
-        val prefs = getSharedPreferences("privalio_widget_prefs", MODE_PRIVATE)
-        etId.setText(prefs.getString("rider_id", ""))
-        etPw.setText(prefs.getString("password", ""))
+        val prefs = getSharedPreferences(RiderWidget.PREFS_NAME, MODE_PRIVATE)
+        etId.setText(prefs.getString(RiderWidget.KEY_RIDER_ID, ""))
+        etPw.setText(prefs.getString(RiderWidget.KEY_PASSWORD, ""))
 
         btnLogout.setOnClickListener {
-            prefs.edit().remove("rider_id").remove("password").commit()
+            prefs.edit().remove(RiderWidget.KEY_RIDER_ID).remove(RiderWidget.KEY_PASSWORD).commit()
             etId.setText("")
             etPw.setText("")
             tvStatus.setTextColor(Color.GRAY)
@@ -91,8 +91,8 @@ class SettingActivity : AppCompatActivity() {
                             val json = JSONObject(body)
                             if (json.optString("result") == "ok") {
                                 prefs.edit()
-                                    .putString("rider_id", id)
-                                    .putString("password", pw)
+                                    .putString(RiderWidget.KEY_RIDER_ID, id)
+                                    .putString(RiderWidget.KEY_PASSWORD, pw)
                                     .commit()
                                 tvStatus.setTextColor(Color.parseColor("#25C4C1"))
                                 tvStatus.visibility = View.VISIBLE
