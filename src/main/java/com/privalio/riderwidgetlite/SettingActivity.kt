@@ -43,9 +43,9 @@ class SettingActivity : AppCompatActivity() {
             tvStatus.setTextColor(Color.GRAY)
             tvStatus.visibility = View.VISIBLE
             tvStatus.text = "로그아웃 되었습니다"
-            val awm2 = AppWidgetManager.getInstance(applicationContext)
-            val ids2 = awm2.getAppWidgetIds(android.content.ComponentName(applicationContext, RiderWidget::class.java))
-            for (wid in ids2) RiderWidget.updateWidget(applicationContext, awm2, wid)
+            val awm = AppWidgetManager.getInstance(applicationContext)
+            val ids = awm.getAppWidgetIds(android.content.ComponentName(applicationContext, RiderWidget::class.java))
+            for (wid in ids) RiderWidget.updateWidget(applicationContext, awm, wid)
         }
 
         btnSave.setOnClickListener {
